@@ -3,9 +3,9 @@ import java.awt.Point;
 public class HandleSet extends Rect
 {
   public Point topLeftHandle, bottomLeftHandle;
-  public Point topRightHandle, bottomRightHandle;
-  public Point rightHandle, leftHandle;
-  public Point topHandle, bottomHandle;
+  public Point rightTopHandle, bottomRightHandle;
+  public Point rightHandle, centerHandle;
+  public Point topHandle, rightBottomHandle;
 
   public HandleSet(ViewLayout v)
   {
@@ -14,13 +14,13 @@ public class HandleSet extends Rect
     super(v);
     // Handles share the layout's Point objects rather than copying them.
     topHandle = v.innerRight;
-    leftHandle = v.topCenter;
+    centerHandle = v.topCenter;
     topLeftHandle = v.leftHandle;
-    topRightHandle = v.rightTopHandle;
-    bottomHandle = v.innerBottom;
+    rightTopHandle = v.rightTopHandle;
+    bottomLeftHandle = v.innerBottom;
     rightHandle = v.bottomCenter;
-    bottomLeftHandle = v.bottomLeftHandle;
-    bottomRightHandle = v.rightBottomHandle;
+    bottomRightHandle = v.bottomLeftHandle;
+    rightBottomHandle = v.rightBottomHandle;
     if(!v.inverted)
     {
       top = v.shiftY;

@@ -577,7 +577,7 @@ public class TileRenderer
 
       FloatPoint out = new FloatPoint();
       float result = geometry.mapDragToSpin(pt, out);
-      scene.applyOffset(out);
+      scene.applyOffset(out, !scene.isStatic());
       edge.x = (int)(out.x * scaleX);
       edge.y = (int)(out.y * scaleY);
       return result;
@@ -608,18 +608,18 @@ public class TileRenderer
          } else
          {
             SideHandleRect span = new SideHandleRect(tiles[idx], FLAG_ON);
-            if (span.getLength() != 0)
+            if ((!transposed ? span.getHeight() : span.getWidth()) != 0)
             {
                drawSpan(span, flipSpan);
             }
             HandleSet strip = new HandleSet(tiles[idx]);
-            if (!transposed && strip.getLengthX() != 0
-                  || transposed && strip.getLengthY() != 0)
+            if (!transposed && strip.getHeight() != 0
+                  || transposed && strip.getWidth() != 0)
             {
                drawStrip(strip, !flip);
             }
             SideHandleRect span2 = new SideHandleRect(tiles[idx], FLAG_OFF);
-            if (span2.getLength() != 0)
+            if ((!transposed ? span2.getHeight() : span2.getWidth()) != 0)
             {
                drawSpan(span2, !flipSpan);
             }
@@ -947,7 +947,7 @@ public class TileRenderer
                scene = loader;
                setTextureSize(dimension);
                setLight(scene.getInitialOrientation());
-               geometry.updateFromOrientation(scene.getSpeed());
+               geometry.setRadius(scene.getSpeed());
                geometry.updateFromOrientation(scene.getCurrentOrientation());
                viewport = image;
                setSize(dimension1);
