@@ -121,7 +121,7 @@ public class IpixViewer extends Applet implements Runnable
 
   public synchronized void setOrientation(ViewOrientation o)
   {
-    orientation = new ViewOrientation(o);
+    orientation = o;
   }
 
   /** Turn per frame is divided by zoom times this: the image circle's
@@ -135,7 +135,7 @@ public class IpixViewer extends Applet implements Runnable
   public synchronized void redraw()
   {
     if(renderer == null) return;
-    renderer.setLight(new ViewOrientation(orientation));
+    renderer.setLight(orientation);
     renderer.render();
     changed = true;
     repaint();
