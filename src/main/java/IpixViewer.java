@@ -80,6 +80,8 @@ public class IpixViewer extends Applet implements Runnable
         {
           view = new PixelImage(size());
           renderer = new TileRenderer(loader, view);
+          // The renderer draws nothing for a texture width that is not a power of two.
+          if(!renderer.render()) throw new IllegalArgumentException();
         }
         catch(IllegalArgumentException e)
         {

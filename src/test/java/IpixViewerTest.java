@@ -176,5 +176,10 @@ public class IpixViewerTest
     assertTrue(viewer.message.startsWith("Cannot load"));
     ViewOrientation none = hold(KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED);
     assertTrue(none.yaw == 0 && none.pitch == 0 && none.zoom == 0);
+    close();
+    // A texture width that is not a power of two: the renderer refuses the first render.
+    open(PanoramaMaker.make(PanoramaMaker.grid(384, 384), "looped", 0, 0, 0, 1));
+    assertEquals(IpixViewer.STATUS_ERROR, viewer.getStatus());
+    assertTrue(viewer.message.endsWith(": unsupported size"));
   }
 }
