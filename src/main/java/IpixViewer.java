@@ -80,17 +80,17 @@ public class IpixViewer extends Applet implements Runnable
         {
           view = new PixelImage(size());
           renderer = new TileRenderer(loader, view);
+          resetView();
           // The renderer draws nothing for a texture width that is not a power of two.
-          if(!renderer.render()) throw new IllegalArgumentException();
+          if(!redraw()) throw new IllegalArgumentException();
         }
         catch(IllegalArgumentException e)
         {
           showError("Cannot show " + fileName + ": unsupported size");
           return;
         }
-        resetView();
         status = STATUS_READY;
-        redraw();
+        repaint();
         break;
       case AsyncImageLoader.STATUS_ERROR:
         showError("Cannot load " + fileName);
@@ -133,14 +133,16 @@ public class IpixViewer extends Applet implements Runnable
     return renderer.geometry.getRadius()/(size().width/2.0F);
   }
 
-  /** Renders the current orientation; nothing until the file is shown. */
-  public synchronized void redraw()
+  /** Renders the current orientation; nothing until the file is shown.
+      Returns whether the renderer drew. */
+  public synchronized boolean redraw()
   {
-    if(renderer == null) return;
+    if(renderer == null) return false;
     renderer.setLight(orientation);
-    renderer.render();
+    boolean drawn = renderer.render();
     changed = true;
     repaint();
+    return drawn;
   }
 
   public void update(Graphics g)
