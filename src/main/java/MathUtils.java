@@ -21,9 +21,9 @@ public final class MathUtils
   public static final float wrap(final float value,
     final float lowerLimit, final float upperLimit)
   {
-    // Example: wrap(370, 0, 360) gives 10.
-    return ((value-lowerLimit)%(upperLimit-lowerLimit)) +
-      lowerLimit;
+    // Example: wrap(370, 0, 360) gives 10, wrap(-10, 0, 360) gives 350.
+    final float range = upperLimit-lowerLimit;
+    return ((value-lowerLimit)%range + range)%range + lowerLimit;
   }
 
 }

@@ -89,4 +89,12 @@ public class TileRendererTest
     }
     assertFalse(new TileRenderer(scene(96, 192, "static"), view).render());
   }
+
+  @Test
+  public void wrapsValuesOnEitherSideIntoTheInterval()
+  {
+    assertEquals(10, MathUtils.wrap(370, 0, 360), 0);
+    assertEquals(350, MathUtils.wrap(-10, 0, 360), 0);
+    assertEquals(-170, MathUtils.wrap(190, -180, 180), 0);
+  }
 }
