@@ -82,8 +82,7 @@ public class AsyncImageLoader extends PixelImage implements Runnable {
   }
 
   protected boolean loadImage(URL url) {
-    try {
-      InputStream in = url.openStream();
+    try (InputStream in = url.openStream()) {
 
       FileHeader header = new FileHeader();
 

@@ -1,6 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -68,5 +73,34 @@ public class AsyncImageLoaderTest
       assertEquals("file " + i, AsyncImageLoader.STATUS_ERROR, Panoramas.load(bad[i]).getStatus());
     File missing = new File("no-such-file.pano");
     assertEquals(AsyncImageLoader.STATUS_ERROR, Panoramas.load(missing.toURI().toURL()).getStatus());
+  }
+
+  /** Each load closes the stream it opened, whether it shows the file or refuses it. */
+  @Test
+  public void closesTheStreamAfterEachLoad() throws Exception
+  {
+    byte[][] files = {good(), changed(4, 12345, 4, true)};
+    int[] status = {AsyncImageLoader.STATUS_OK, AsyncImageLoader.STATUS_ERROR};
+    for(int i = 0; i < files.length; i++)
+    {
+      final byte[] data = files[i];
+      final boolean[] closed = {false};
+      URL url = new URL(null, "test:view.pano", new URLStreamHandler()
+      {
+        protected URLConnection openConnection(URL u)
+        {
+          return new URLConnection(u)
+          {
+            public void connect() {}
+            public InputStream getInputStream()
+            {
+              return new ByteArrayInputStream(data) { public void close() { closed[0] = true; } };
+            }
+          };
+        }
+      });
+      assertEquals("file " + i, status[i], Panoramas.load(url).getStatus());
+      assertTrue("file " + i, closed[0]);
+    }
   }
 }
