@@ -61,7 +61,7 @@ public class AsyncImageLoader extends PixelImage implements Runnable {
   protected static final int STATUS_LOADING = 1;
   public static final int STATUS_ERROR = -1;
 
-  protected int status = STATUS_LOADING;
+  protected volatile int status = STATUS_LOADING;
 
   public int getStatus() {
     return status;
@@ -194,7 +194,7 @@ public class AsyncImageLoader extends PixelImage implements Runnable {
     return true;
   }
 
-  private Thread loaderThread;
+  private volatile Thread loaderThread;
 
   public void run() {
     if (sourceUrl == null) {
@@ -260,8 +260,9 @@ public class AsyncImageLoader extends PixelImage implements Runnable {
   }
 
   public void stop() {
-    if (loaderThread != null) {
-      loaderThread.stop();
+    Thread thread = loaderThread;
+    if (thread != null) {
+      thread.interrupt();
       loaderThread = null;
     }
   }
