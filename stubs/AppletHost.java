@@ -31,7 +31,7 @@ public class AppletHost implements AppletStub
   }
 
   /** Puts the viewer in a Frame at its size, then calls init and start;
-      closing the window calls stop. */
+      closing the window calls stop and destroy. */
   public Frame open(final IpixViewer viewer)
   {
     final Frame frame = new Frame("Viewer");
@@ -45,6 +45,7 @@ public class AppletHost implements AppletStub
       {
         active = false;
         viewer.stop();
+        viewer.destroy();
         frame.dispose();
       }
     });

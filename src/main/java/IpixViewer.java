@@ -56,6 +56,11 @@ public class IpixViewer extends Applet implements Runnable
     Thread t = thread;
     thread = null;
     if(t != null) t.interrupt();
+  }
+
+  /** The load goes on across stop and start, so it is cut short here. */
+  public void destroy()
+  {
     loader.stop();
   }
 

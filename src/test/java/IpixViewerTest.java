@@ -5,6 +5,7 @@ import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 
@@ -152,6 +153,7 @@ public class IpixViewerTest
   public void close()
   {
     if(viewer != null) viewer.stop();
+    if(viewer != null) viewer.destroy();
     if(frame != null) frame.dispose();
   }
 
@@ -166,6 +168,23 @@ public class IpixViewerTest
     viewer.stop();
     thread.join(2000);
     assertFalse(thread.isAlive());
+  }
+
+  @Test
+  public void loadGoesOnAcrossStopAndStart() throws Exception
+  {
+    // A named pipe holds the loader in its read until the file is written to it.
+    File pipe = new File(System.getProperty("java.io.tmpdir"), "view" + System.nanoTime() + ".pano");
+    pipe.deleteOnExit();
+    new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+    viewer = new IpixViewer();
+    frame = new AppletHost(new String[] {"File=" + pipe.getPath(), "width=200", "height=160"}).open(viewer);
+    viewer.stop();
+    Files.write(pipe.toPath(), PanoramaMaker.make(PanoramaMaker.grid(128, 256), "static", 20, 10, 0, 1));
+    viewer.start();
+    for(int i = 0; i < 500 && viewer.getStatus() == IpixViewer.STATUS_LOADING; i++)
+      Thread.sleep(10);
+    assertEquals(IpixViewer.STATUS_READY, viewer.getStatus());
   }
 
   @Test
