@@ -84,10 +84,10 @@ public class InteractiveSpinner implements Runnable
     /* Step stays 1 for the first RAMP_MS milliseconds, then grows
        quadratically to provide smooth acceleration */
     float step = (deltaTime < RAMP_MS) ? 1.0F
-      : ((float)(deltaTime*deltaTime)/(float)(RAMP_MS*RAMP_MS));
+      : ((float)(deltaTime*deltaTime)/(RAMP_MS*RAMP_MS));
 
     /* Caps the step at 20 when keys are held down for long periods */
-    step = Math.min(step, 10.0F*2.0F);
+    step = Math.min(step, 20.0F);
 
     /* Translates speed to radians */
     return step*(float)Math.PI/180.0F;
@@ -104,9 +104,9 @@ public class InteractiveSpinner implements Runnable
   {
     // currentKey is recorded even when the key is then ignored.
     currentKey = rawKey;
-    /* Input is only taken while the viewer reports status 2 */
+    /* Input is only taken while the viewer is ready */
     if(getMode() == MODE_DRAG || getMode() == MODE_KEYBOARD ||
-      viewer.getStatus() != 2) return;
+      viewer.getStatus() != IpixViewer.STATUS_READY) return;
     // Space resets the view at once without entering a mode.
     if(currentKey == ' ')
     {
@@ -137,7 +137,7 @@ public class InteractiveSpinner implements Runnable
   {
     updateCursor(p);
     if(getMode() == MODE_DRAG || getMode() == MODE_KEYBOARD ||
-      viewer.getStatus() != 2) return;
+      viewer.getStatus() != IpixViewer.STATUS_READY) return;
     // dragStart keeps the caller's Point object, not a copy.
     dragStart = p;
     setMode(MODE_DRAG);
@@ -231,10 +231,10 @@ public class InteractiveSpinner implements Runnable
     center.y = size.height/2;
     // Example: width 400 gives center.x 200, zone x roughly 164 and width 72, so the zone sits
     // centered on center.x.
-    centerZone.x = (int)((float)center.x*(1.0F-ZONE_RATIO));
-    centerZone.y = (int)((float)center.y*(1.0F-ZONE_RATIO));
-    centerZone.width = (int)((float)size.width*ZONE_RATIO);
-    centerZone.height = (int)((float)size.height*ZONE_RATIO);
+    centerZone.x = (int)(center.x*(1.0F-ZONE_RATIO));
+    centerZone.y = (int)(center.y*(1.0F-ZONE_RATIO));
+    centerZone.width = (int)(size.width*ZONE_RATIO);
+    centerZone.height = (int)(size.height*ZONE_RATIO);
   }
 
   /** Apply the current state of the interactive spinner to the
@@ -275,8 +275,8 @@ public class InteractiveSpinner implements Runnable
 
           /* Mouse motion in coordinate range -1.0 to +1.0 */
           float
-            normOffsetX = offsetX/(float)center.x,
-            normOffsetY = offsetY/(float)center.y;
+            normOffsetX = offsetX/center.x,
+            normOffsetY = offsetY/center.y;
 
           /* Quadratic response to the offset */
           normOffsetX = normOffsetX*Math.abs(normOffsetX)*0.16F;
