@@ -74,7 +74,7 @@ public class AsyncImageLoader extends PixelImage implements Runnable {
   }
 
   public boolean isLooped() {
-    return !(mode != MODE_LOOPED);
+    return mode == MODE_LOOPED;
   }
 
   public boolean isStatic() {
@@ -203,9 +203,9 @@ public class AsyncImageLoader extends PixelImage implements Runnable {
     }
 
     status = STATUS_LOADING;
-    boolean isloaded = loadImage(sourceUrl);
+    boolean loaded = loadImage(sourceUrl);
     loaderThread = null;
-    status = (isloaded) ? STATUS_OK : STATUS_ERROR;
+    status = loaded ? STATUS_OK : STATUS_ERROR;
   }
 
   private static boolean useToolkitDecoder = System.getProperty("java.version").compareTo("1.1") >= 0;
@@ -237,10 +237,10 @@ public class AsyncImageLoader extends PixelImage implements Runnable {
 
   protected boolean applyHeader(FileHeader header) {
     if (header.isFixed) {
-      mode = AsyncImageLoader.MODE_STATIC;
+      mode = MODE_STATIC;
     }
     else if (header.isPaused) {
-      mode = AsyncImageLoader.MODE_LOOPED;
+      mode = MODE_LOOPED;
     }
     else {
       mode = 1;
@@ -248,11 +248,9 @@ public class AsyncImageLoader extends PixelImage implements Runnable {
 
     speed = header.speed;
 
-    currentOrientation = new ViewOrientation(header.colorX, header.colorY, header.colorZ, 1f);
-    currentOrientation = currentOrientation.toRadians();
+    currentOrientation = new ViewOrientation(header.colorX, header.colorY, header.colorZ, 1f).toRadians();
 
-    initialOrientation = new ViewOrientation(header.offsetX, -header.offsetY, header.offsetZ, header.weight);
-    initialOrientation = initialOrientation.toRadians();
+    initialOrientation = new ViewOrientation(header.offsetX, -header.offsetY, header.offsetZ, header.weight).toRadians();
 
     pivotX = header.pivotX;
     pivotY = header.pivotY;

@@ -143,7 +143,7 @@ public class FileHeader {
 
   public FileHeader() {
     blockLength = DEFAULT_SIZE;
-    version = (byte) MIN_VERSION;
+    version = MIN_VERSION;
     speed = 1;
     isFixed = true;
     weight = 0.5F;

@@ -76,10 +76,8 @@ public class PixelImage {
     offset = new FloatPoint(0, 0);
     allocate(size);
 
-    MemoryImageSource _source = new MemoryImageSource(
-        this.size.width, this.size.height, pixels, 0, this.size.width);
-
-    this.image = Toolkit.getDefaultToolkit().createImage(_source);
+    this.image = Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(
+        this.size.width, this.size.height, pixels, 0, this.size.width));
   }
 
   public PixelImage() {

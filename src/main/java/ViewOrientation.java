@@ -28,7 +28,7 @@ public class ViewOrientation
   public ViewOrientation()
   {
     // Default zoom is 1.
-    this(0, 0, 0, (float)1.0);
+    this(0, 0, 0, 1.0F);
   }
 
   public ViewOrientation(ViewOrientation o)
