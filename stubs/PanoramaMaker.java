@@ -46,7 +46,7 @@ public class PanoramaMaker
     h.putShort(0, FileHeader.MAGIC);
     h.putShort(2, (short)FileHeader.DEFAULT_SIZE);
     h.put(8, (byte)FileHeader.MIN_VERSION);
-    h.putInt(16, picture.getWidth()/2 - 1); // speed: radius of the image circle
+    h.putInt(16, picture.getWidth()/2 - 1); // radius of the image circle
     h.putInt(32, data.length);
     h.put(40, (byte)(kind.equals("static") ? 1 : 0));
     h.put(41, (byte)(kind.equals("looped") ? 1 : 0));

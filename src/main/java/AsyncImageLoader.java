@@ -42,10 +42,10 @@ public class AsyncImageLoader extends PixelImage implements Runnable {
     return pivotX;
   }
 
-  protected float speed;
+  protected float radius;
 
-  public float getSpeed() {
-    return speed;
+  public float getRadius() {
+    return radius;
   }
 
   protected ViewOrientation currentOrientation;
@@ -236,21 +236,23 @@ public class AsyncImageLoader extends PixelImage implements Runnable {
   protected float pivotY;
 
   protected boolean applyHeader(FileHeader header) {
-    if (header.isFixed) {
+    if (header.isStatic) {
       mode = MODE_STATIC;
     }
-    else if (header.isPaused) {
+    else if (header.isLooped) {
       mode = MODE_LOOPED;
     }
     else {
       mode = 1;
     }
 
-    speed = header.speed;
+    radius = header.radius;
 
-    currentOrientation = new ViewOrientation(header.colorX, header.colorY, header.colorZ, 1f).toRadians();
+    currentOrientation = new ViewOrientation(header.currentYaw, header.currentPitch, header.currentRoll,
+        1f).toRadians();
 
-    initialOrientation = new ViewOrientation(header.offsetX, -header.offsetY, header.offsetZ, header.weight).toRadians();
+    initialOrientation = new ViewOrientation(header.initialYaw, -header.initialPitch, header.initialRoll,
+        header.initialZoom).toRadians();
 
     pivotX = header.pivotX;
     pivotY = header.pivotY;
@@ -266,7 +268,7 @@ public class AsyncImageLoader extends PixelImage implements Runnable {
   }
 
   public AsyncImageLoader(URL url) {
-    speed = 1f;
+    radius = 1f;
     initialOrientation = new ViewOrientation(0, 0, 0, 1);
     currentOrientation = new ViewOrientation(0, 0, 0, 1);
     sourceUrl = url;

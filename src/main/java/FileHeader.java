@@ -10,22 +10,22 @@ public class FileHeader {
   static final int DEFAULT_SIZE = 0x1c4;
 
   int skipA;
-  boolean isPaused;
+  boolean isLooped;
   int tableCount;
-  int speed;
-  boolean isFixed;
+  int radius;
+  boolean isStatic;
   int extraSize;
   int dataSize;
   int paletteSize;
   int tableSize;
   int extraLength;
-  float offsetX;
-  float offsetZ;
-  float offsetY;
-  float weight;
-  float colorX;
-  float colorZ;
-  float colorY;
+  float initialYaw;
+  float initialRoll;
+  float initialPitch;
+  float initialZoom;
+  float currentYaw;
+  float currentRoll;
+  float currentPitch;
   int paletteCount;
   short signature = MAGIC;
   short blockLength;
@@ -84,15 +84,15 @@ public class FileHeader {
       sin.skip(5);
       subType = sin.readByte();
       sin.skip(1);
-      speed = sin.readInt();
+      radius = sin.readInt();
       tableCount = sin.readInt();
       tableSize = sin.readInt();
       extraSize = sin.readInt();
       dataSize = sin.readInt();
       sin.skip(4);
 
-      isFixed = sin.readByte() != 0;
-      isPaused = sin.readByte() != 0;
+      isStatic = sin.readByte() != 0;
+      isLooped = sin.readByte() != 0;
 
       sin.skip(334);
 
@@ -101,13 +101,13 @@ public class FileHeader {
       skipA = sin.readInt();
       extraLength = sin.readInt();
 
-      colorX = sin.readFloat();
-      colorY = sin.readFloat();
-      colorZ = sin.readFloat();
-      offsetX = sin.readFloat();
-      offsetY = sin.readFloat();
-      offsetZ = sin.readFloat();
-      weight = sin.readFloat();
+      currentYaw = sin.readFloat();
+      currentPitch = sin.readFloat();
+      currentRoll = sin.readFloat();
+      initialYaw = sin.readFloat();
+      initialPitch = sin.readFloat();
+      initialRoll = sin.readFloat();
+      initialZoom = sin.readFloat();
 
       paletteCount = sin.readInt();
       paletteSize = sin.readInt();
@@ -144,8 +144,8 @@ public class FileHeader {
   public FileHeader() {
     blockLength = DEFAULT_SIZE;
     version = MIN_VERSION;
-    speed = 1;
-    isFixed = true;
-    weight = 0.5F;
+    radius = 1;
+    isStatic = true;
+    initialZoom = 0.5F;
   }
 }

@@ -947,7 +947,7 @@ public class TileRenderer
                scene = loader;
                setTextureSize(dimension);
                setLight(scene.getInitialOrientation());
-               geometry.setRadius(scene.getSpeed());
+               geometry.setRadius(scene.getRadius());
                geometry.updateFromOrientation(scene.getCurrentOrientation());
                viewport = image;
                setSize(dimension1);

@@ -40,7 +40,7 @@ public class AsyncImageLoaderTest
     assertEquals(64, scene.getSize().width);
     assertEquals(128, scene.getSize().height);
     assertTrue(scene.isStatic());
-    assertEquals(31, scene.getSpeed(), 0);
+    assertEquals(31, scene.getRadius(), 0);
     ViewOrientation o = scene.getInitialOrientation();
     assertEquals(30*DEG, o.yaw, 1e-6);
     assertEquals(10*DEG, o.pitch, 1e-6);
