@@ -8,12 +8,12 @@ public class SideHandleRect extends Rect
   public Point leftHandle;
   public Point rightHandle;
 
-  public SideHandleRect(ViewLayout v, boolean drawSide1)
+  public SideHandleRect(ViewLayout v, boolean leading)
   {
     // Starts from the layout bounds, then one edge is replaced by shiftY or shiftX according to
     // inverted.
     super(v);
-    if(drawSide1)
+    if(leading)
     {
       // These share the layout's Point objects, so later moves show here.
       leftHandle = v.topEdgeIcon;

@@ -14,8 +14,8 @@ public class TileRenderer
    protected GridPoint []corners;
    protected int columns;
    protected int rows;
-   static final boolean FLAG_ON = true; 
-   static final boolean FLAG_OFF = false; 
+   static final boolean LEADING_SPAN = true;
+   static final boolean TRAILING_SPAN = false;
    protected static final int PADDING = 12;
    protected int[] colEdges;
    protected int[] rowEdges;
@@ -485,9 +485,9 @@ public class TileRenderer
             (axisXZ > 0.0f ? -MAX_DISTANCE : MAX_DISTANCE)) : 0.0f;
       if (Math.abs(slope) > 1000)
       {
-         float f2 = light.zoom * radius * -eyeZ / axisXZ + offsetX;
-         int limit = f2 > paddedWidth ? MAX_DISTANCE
-               : f2 < 0.0f ? -MAX_DISTANCE : (int)f2;
+         float columnIntercept = light.zoom * radius * -eyeZ / axisXZ + offsetX;
+         int limit = columnIntercept > paddedWidth ? MAX_DISTANCE
+               : columnIntercept < 0.0f ? -MAX_DISTANCE : (int)columnIntercept;
          for (int idx = 0; idx <= paddedHeight; idx++)
          {
             rowEdges[idx] = limit;
@@ -498,18 +498,18 @@ public class TileRenderer
          }
       } else if (Math.abs(slope) < 0.001f)
       {
-         float f2;
+         float rowIntercept;
          if (axisYZ != 0.0f)
          {
-            f2 = light.zoom * radius * -eyeZ / axisYZ + offsetY;
+            rowIntercept = light.zoom * radius * -eyeZ / axisYZ + offsetY;
          } else
          {
             // With both axes zero there is no line, so the edge is put just outside the area on
             // the side given by eyeZ.
-            f2 = eyeZ > 0.0f ? -1 : paddedHeight + 1;
+            rowIntercept = eyeZ > 0.0f ? -1 : paddedHeight + 1;
          }
-         int limit = f2 > paddedHeight ? MAX_DISTANCE
-               : f2 < 0.0f ? -MAX_DISTANCE : (int)f2;
+         int limit = rowIntercept > paddedHeight ? MAX_DISTANCE
+               : rowIntercept < 0.0f ? -MAX_DISTANCE : (int)rowIntercept;
          for (int idx = 0; idx <= paddedWidth; idx++)
          {
             colEdges[idx] = limit;
@@ -520,11 +520,11 @@ public class TileRenderer
          }
       } else
       {
-         float f2 = light.zoom * radius * -eyeZ / axisYZ - slope * offsetX + offsetY;
-         float f3 = light.zoom * radius * -eyeZ / axisXZ - offsetY / slope + offsetX;
+         float rowIntercept = light.zoom * radius * -eyeZ / axisYZ - slope * offsetX + offsetY;
+         float columnIntercept = light.zoom * radius * -eyeZ / axisXZ - offsetY / slope + offsetX;
          for (int idx = 0; idx <= paddedWidth; idx++)
          {
-            float edgeVal = slope * idx + f2;
+            float edgeVal = slope * idx + rowIntercept;
             // colEdges[x] is the row where the line crosses column x, and rowEdges[y] is the
             // column where it crosses row y. Values off the padded area become +-MAX_DISTANCE.
             colEdges[idx] = edgeVal > paddedHeight ? MAX_DISTANCE
@@ -532,7 +532,7 @@ public class TileRenderer
          }
          for (int idx = 0; idx <= paddedHeight; idx++)
          {
-            float edgeVal = idx / slope + f3;
+            float edgeVal = idx / slope + columnIntercept;
             rowEdges[idx] = edgeVal > paddedWidth ? MAX_DISTANCE
                   : edgeVal < 0.0 ? -MAX_DISTANCE : (int)edgeVal;
          }
@@ -601,13 +601,13 @@ public class TileRenderer
       {
          if (tiles[idx].mode == 1)
          {
-            drawSpan(new SideHandleRect(tiles[idx], FLAG_ON), true);
+            drawSpan(new SideHandleRect(tiles[idx], LEADING_SPAN), true);
          } else if (tiles[idx].mode == 2)
          {
-            drawSpan(new SideHandleRect(tiles[idx], FLAG_ON), false);
+            drawSpan(new SideHandleRect(tiles[idx], LEADING_SPAN), false);
          } else
          {
-            SideHandleRect span = new SideHandleRect(tiles[idx], FLAG_ON);
+            SideHandleRect span = new SideHandleRect(tiles[idx], LEADING_SPAN);
             if ((!transposed ? span.getHeight() : span.getWidth()) != 0)
             {
                drawSpan(span, flipSpan);
@@ -618,7 +618,7 @@ public class TileRenderer
             {
                drawStrip(strip, !flip);
             }
-            SideHandleRect span2 = new SideHandleRect(tiles[idx], FLAG_OFF);
+            SideHandleRect span2 = new SideHandleRect(tiles[idx], TRAILING_SPAN);
             if ((!transposed ? span2.getHeight() : span2.getWidth()) != 0)
             {
                drawSpan(span2, !flipSpan);
@@ -932,25 +932,25 @@ public class TileRenderer
       reversed = true; transposed = true;
       if (loader != null && image != null)
       {
-         Dimension dimension = loader.getSize();
-         Dimension dimension1 = image.getSize();
+         Dimension sceneSize = loader.getSize();
+         Dimension viewportSize = image.getSize();
 
          // The texture height must equal the width or twice the width, and the image width must be
          // a multiple of 4.
-         if (dimension.height == dimension.width << 1
-               || dimension.height == dimension.width)
+         if (sceneSize.height == sceneSize.width << 1
+               || sceneSize.height == sceneSize.width)
          {
-            if ((dimension1.width & 3) == 0)
+            if ((viewportSize.width & 3) == 0)
             {
                // The texture size must be set before setSize, since projection and indexing use
                // scaleX and the masks.
                scene = loader;
-               setTextureSize(dimension);
+               setTextureSize(sceneSize);
                setLight(scene.getInitialOrientation());
                geometry.setRadius(scene.getRadius());
                geometry.updateFromOrientation(scene.getCurrentOrientation());
                viewport = image;
-               setSize(dimension1);
+               setSize(viewportSize);
             } else
             {
                throw new IllegalArgumentException();
