@@ -16,7 +16,7 @@ public class SideHandleRect extends Rect
     if(leading)
     {
       // These share the layout's Point objects, so later moves show here.
-      leftHandle = v.topEdgeIcon;
+      leftHandle = v.topLeftCorner;
       rightHandle = v.origin;
       topHandle = v.topLeftHandle;
       bottomHandle = v.rightHandle;

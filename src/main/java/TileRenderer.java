@@ -57,9 +57,9 @@ public class TileRenderer
          {
             if (tile.mode != 0)
             {
-               GridPoint swap = tile.leftEdgeIcon;
-               tile.leftEdgeIcon = tile.bottomEdgeIcon;
-               tile.bottomEdgeIcon = swap;
+               GridPoint swap = tile.bottomLeftCorner;
+               tile.bottomLeftCorner = tile.topRightCorner;
+               tile.topRightCorner = swap;
             }
             
             if (tile.mode == 12)
@@ -80,12 +80,12 @@ public class TileRenderer
          // gradients below. Integer division throws when span or TILE_SIZE - span is zero.
          if ((tile.mode & 32) != 0)
          {
-            span = !transposed ? tile.bottomRightIcon.row - tile.topEdgeIcon.row
-                  : tile.bottomRightIcon.col - tile.topEdgeIcon.col;
+            span = !transposed ? tile.bottomRightIcon.row - tile.topLeftCorner.row
+                  : tile.bottomRightIcon.col - tile.topLeftCorner.col;
          } else if ((tile.mode & 16) != 0)
          {
-            span = !transposed ? tile.leftEdgeIcon.row - tile.topLeftIcon.row
-                  : tile.leftEdgeIcon.col - tile.topLeftIcon.col;
+            span = !transposed ? tile.bottomLeftCorner.row - tile.topLeftIcon.row
+                  : tile.bottomLeftCorner.col - tile.topLeftIcon.col;
          }
 
          switch (tile.mode)
@@ -104,90 +104,90 @@ public class TileRenderer
                // Each difference is a 32-pixel span, so >> TILE_SHIFT turns it into a per-pixel
                // step, rounding toward negative infinity. The binary minus binds tighter than the
                // shift.
-               tile.origin.x = tile.leftEdgeIcon.x - tile.topEdgeIcon.x >> TILE_SHIFT;
-               tile.origin.y = tile.leftEdgeIcon.y - tile.topEdgeIcon.y >> TILE_SHIFT;
-               tile.topLeftHandle.x = tile.bottomEdgeIcon.x - tile.topEdgeIcon.x >> TILE_SHIFT;
-               tile.topLeftHandle.y = tile.bottomEdgeIcon.y - tile.topEdgeIcon.y >> TILE_SHIFT;
+               tile.origin.x = tile.bottomLeftCorner.x - tile.topLeftCorner.x >> TILE_SHIFT;
+               tile.origin.y = tile.bottomLeftCorner.y - tile.topLeftCorner.y >> TILE_SHIFT;
+               tile.topLeftHandle.x = tile.topRightCorner.x - tile.topLeftCorner.x >> TILE_SHIFT;
+               tile.topLeftHandle.y = tile.topRightCorner.y - tile.topLeftCorner.y >> TILE_SHIFT;
                // The bilinear cross term: the change of the per-pixel step per row, which is why
                // it is divided by 32 * 32 (>> 10).
                tile.rightHandle.x =
-                     tile.rightEdgeIcon.x - tile.leftEdgeIcon.x - tile.bottomEdgeIcon.x + tile.topEdgeIcon.x
+                     tile.bottomRightCorner.x - tile.bottomLeftCorner.x - tile.topRightCorner.x + tile.topLeftCorner.x
                            >> 2 * TILE_SHIFT;
                tile.rightHandle.y =
-                     tile.rightEdgeIcon.y - tile.leftEdgeIcon.y - tile.bottomEdgeIcon.y + tile.topEdgeIcon.y
+                     tile.bottomRightCorner.y - tile.bottomLeftCorner.y - tile.topRightCorner.y + tile.topLeftCorner.y
                            >> 2 * TILE_SHIFT;
                // Mode 0 tiles leave here, before the axis swap and the restore below. That is why
-               // both leftEdgeIcon/bottomEdgeIcon swaps skip mode 0.
+               // both bottomLeftCorner/topRightCorner swaps skip mode 0.
                continue;
             case 20:
-               tile.topCenter.x = (tile.leftEdgeIcon.x - tile.topRightIcon.x) / span;
-               tile.topCenter.y = (tile.leftEdgeIcon.y - tile.topRightIcon.y) / span;
-               tile.bottomCenter.x = (tile.rightEdgeIcon.x - tile.topLeftIcon.x) / span;
-               tile.bottomCenter.y = (tile.rightEdgeIcon.y - tile.topLeftIcon.y) / span;
-               tile.origin.x = (tile.topRightIcon.x - tile.topEdgeIcon.x) / (TILE_SIZE - span);
-               tile.origin.y = (tile.topRightIcon.y - tile.topEdgeIcon.y) / (TILE_SIZE - span);
-               tile.topLeftHandle.x = tile.bottomEdgeIcon.x - tile.topEdgeIcon.x >> TILE_SHIFT;
-               tile.topLeftHandle.y = tile.bottomEdgeIcon.y - tile.topEdgeIcon.y >> TILE_SHIFT;
+               tile.topCenter.x = (tile.bottomLeftCorner.x - tile.topRightIcon.x) / span;
+               tile.topCenter.y = (tile.bottomLeftCorner.y - tile.topRightIcon.y) / span;
+               tile.bottomCenter.x = (tile.bottomRightCorner.x - tile.topLeftIcon.x) / span;
+               tile.bottomCenter.y = (tile.bottomRightCorner.y - tile.topLeftIcon.y) / span;
+               tile.origin.x = (tile.topRightIcon.x - tile.topLeftCorner.x) / (TILE_SIZE - span);
+               tile.origin.y = (tile.topRightIcon.y - tile.topLeftCorner.y) / (TILE_SIZE - span);
+               tile.topLeftHandle.x = tile.topRightCorner.x - tile.topLeftCorner.x >> TILE_SHIFT;
+               tile.topLeftHandle.y = tile.topRightCorner.y - tile.topLeftCorner.y >> TILE_SHIFT;
                tile.rightHandle.x =
-                     (tile.topLeftIcon.x - tile.topRightIcon.x - tile.bottomEdgeIcon.x + tile.topEdgeIcon.x)
+                     (tile.topLeftIcon.x - tile.topRightIcon.x - tile.topRightCorner.x + tile.topLeftCorner.x)
                            / (TILE_SIZE - span) >> TILE_SHIFT;
                tile.rightHandle.y =
-                     (tile.topLeftIcon.y - tile.topRightIcon.y - tile.bottomEdgeIcon.y + tile.topEdgeIcon.y)
+                     (tile.topLeftIcon.y - tile.topRightIcon.y - tile.topRightCorner.y + tile.topLeftCorner.y)
                            / (TILE_SIZE - span) >> TILE_SHIFT;
                break;
             case 24:
-               tile.topCenter.x = (tile.leftEdgeIcon.x - tile.topLeftIcon.x) / span;
-               tile.topCenter.y = (tile.leftEdgeIcon.y - tile.topLeftIcon.y) / span;
-               tile.bottomCenter.x = (tile.rightEdgeIcon.x - tile.bottomLeftIcon.x) / span;
-               tile.bottomCenter.y = (tile.rightEdgeIcon.y - tile.bottomLeftIcon.y) / span;
-               tile.origin.x = (tile.topLeftIcon.x - tile.topEdgeIcon.x) / (TILE_SIZE - span);
-               tile.origin.y = (tile.topLeftIcon.y - tile.topEdgeIcon.y) / (TILE_SIZE - span);
-               tile.topLeftHandle.x = tile.bottomEdgeIcon.x - tile.topEdgeIcon.x >> TILE_SHIFT;
-               tile.topLeftHandle.y = tile.bottomEdgeIcon.y - tile.topEdgeIcon.y >> TILE_SHIFT;
+               tile.topCenter.x = (tile.bottomLeftCorner.x - tile.topLeftIcon.x) / span;
+               tile.topCenter.y = (tile.bottomLeftCorner.y - tile.topLeftIcon.y) / span;
+               tile.bottomCenter.x = (tile.bottomRightCorner.x - tile.bottomLeftIcon.x) / span;
+               tile.bottomCenter.y = (tile.bottomRightCorner.y - tile.bottomLeftIcon.y) / span;
+               tile.origin.x = (tile.topLeftIcon.x - tile.topLeftCorner.x) / (TILE_SIZE - span);
+               tile.origin.y = (tile.topLeftIcon.y - tile.topLeftCorner.y) / (TILE_SIZE - span);
+               tile.topLeftHandle.x = tile.topRightCorner.x - tile.topLeftCorner.x >> TILE_SHIFT;
+               tile.topLeftHandle.y = tile.topRightCorner.y - tile.topLeftCorner.y >> TILE_SHIFT;
                tile.rightHandle.x =
-                     (tile.bottomLeftIcon.x - tile.topLeftIcon.x - tile.bottomEdgeIcon.x + tile.topEdgeIcon.x)
+                     (tile.bottomLeftIcon.x - tile.topLeftIcon.x - tile.topRightCorner.x + tile.topLeftCorner.x)
                            / (TILE_SIZE - span) >> TILE_SHIFT;
                tile.rightHandle.y =
-                     (tile.bottomLeftIcon.y - tile.topLeftIcon.y - tile.bottomEdgeIcon.y + tile.topEdgeIcon.y)
+                     (tile.bottomLeftIcon.y - tile.topLeftIcon.y - tile.topRightCorner.y + tile.topLeftCorner.y)
                            / (TILE_SIZE - span) >> TILE_SHIFT;
                break;
             case 36:
-               tile.topCenter.x = (tile.centerIcon.x - tile.topEdgeIcon.x) / span;
-               tile.topCenter.y = (tile.centerIcon.y - tile.topEdgeIcon.y) / span;
-               tile.bottomCenter.x = (tile.bottomRightIcon.x - tile.bottomEdgeIcon.x) / span;
-               tile.bottomCenter.y = (tile.bottomRightIcon.y - tile.bottomEdgeIcon.y) / span;
-               tile.centerHandle.x = (tile.leftEdgeIcon.x - tile.centerIcon.x) / (TILE_SIZE - span);
-               tile.centerHandle.y = (tile.leftEdgeIcon.y - tile.centerIcon.y) / (TILE_SIZE - span);
+               tile.topCenter.x = (tile.centerIcon.x - tile.topLeftCorner.x) / span;
+               tile.topCenter.y = (tile.centerIcon.y - tile.topLeftCorner.y) / span;
+               tile.bottomCenter.x = (tile.bottomRightIcon.x - tile.topRightCorner.x) / span;
+               tile.bottomCenter.y = (tile.bottomRightIcon.y - tile.topRightCorner.y) / span;
+               tile.centerHandle.x = (tile.bottomLeftCorner.x - tile.centerIcon.x) / (TILE_SIZE - span);
+               tile.centerHandle.y = (tile.bottomLeftCorner.y - tile.centerIcon.y) / (TILE_SIZE - span);
                tile.topHandle.x = tile.bottomRightIcon.x - tile.centerIcon.x >> TILE_SHIFT;
                tile.topHandle.y = tile.bottomRightIcon.y - tile.centerIcon.y >> TILE_SHIFT;
                tile.bottomHandle.x =
-                     (tile.rightEdgeIcon.x - tile.leftEdgeIcon.x - tile.bottomRightIcon.x + tile.centerIcon.x)
+                     (tile.bottomRightCorner.x - tile.bottomLeftCorner.x - tile.bottomRightIcon.x + tile.centerIcon.x)
                            / (TILE_SIZE - span) >> TILE_SHIFT;
                tile.bottomHandle.y =
-                     (tile.rightEdgeIcon.y - tile.leftEdgeIcon.y - tile.bottomRightIcon.y + tile.centerIcon.y)
+                     (tile.bottomRightCorner.y - tile.bottomLeftCorner.y - tile.bottomRightIcon.y + tile.centerIcon.y)
                            / (TILE_SIZE - span) >> TILE_SHIFT;
                break;
             case 40:
-               tile.topCenter.x = (tile.bottomRightIcon.x - tile.topEdgeIcon.x) / span;
-               tile.topCenter.y = (tile.bottomRightIcon.y - tile.topEdgeIcon.y) / span;
-               tile.bottomCenter.x = (tile.rotateIcon.x - tile.bottomEdgeIcon.x) / span;
-               tile.bottomCenter.y = (tile.rotateIcon.y - tile.bottomEdgeIcon.y) / span;
-               tile.centerHandle.x = (tile.leftEdgeIcon.x - tile.bottomRightIcon.x) / (TILE_SIZE - span);
-               tile.centerHandle.y = (tile.leftEdgeIcon.y - tile.bottomRightIcon.y) / (TILE_SIZE - span);
+               tile.topCenter.x = (tile.bottomRightIcon.x - tile.topLeftCorner.x) / span;
+               tile.topCenter.y = (tile.bottomRightIcon.y - tile.topLeftCorner.y) / span;
+               tile.bottomCenter.x = (tile.rotateIcon.x - tile.topRightCorner.x) / span;
+               tile.bottomCenter.y = (tile.rotateIcon.y - tile.topRightCorner.y) / span;
+               tile.centerHandle.x = (tile.bottomLeftCorner.x - tile.bottomRightIcon.x) / (TILE_SIZE - span);
+               tile.centerHandle.y = (tile.bottomLeftCorner.y - tile.bottomRightIcon.y) / (TILE_SIZE - span);
                tile.topHandle.x = tile.rotateIcon.x - tile.bottomRightIcon.x >> TILE_SHIFT;
                tile.topHandle.y = tile.rotateIcon.y - tile.bottomRightIcon.y >> TILE_SHIFT;
                tile.bottomHandle.x =
-                     (tile.rightEdgeIcon.x - tile.leftEdgeIcon.x - tile.rotateIcon.x + tile.bottomRightIcon.x)
+                     (tile.bottomRightCorner.x - tile.bottomLeftCorner.x - tile.rotateIcon.x + tile.bottomRightIcon.x)
                            / (TILE_SIZE - span) >> TILE_SHIFT;
                tile.bottomHandle.y =
-                     (tile.rightEdgeIcon.y - tile.leftEdgeIcon.y - tile.rotateIcon.y + tile.bottomRightIcon.y)
+                     (tile.bottomRightCorner.y - tile.bottomLeftCorner.y - tile.rotateIcon.y + tile.bottomRightIcon.y)
                            / (TILE_SIZE - span) >> TILE_SHIFT;
                break;
             case 48:
-               tile.topCenter.x = tile.leftEdgeIcon.x - tile.topEdgeIcon.x >> TILE_SHIFT;
-               tile.topCenter.y = tile.leftEdgeIcon.y - tile.topEdgeIcon.y >> TILE_SHIFT;
-               tile.bottomCenter.x = tile.rightEdgeIcon.x - tile.bottomEdgeIcon.x >> TILE_SHIFT;
-               tile.bottomCenter.y = tile.rightEdgeIcon.y - tile.bottomEdgeIcon.y >> TILE_SHIFT;
+               tile.topCenter.x = tile.bottomLeftCorner.x - tile.topLeftCorner.x >> TILE_SHIFT;
+               tile.topCenter.y = tile.bottomLeftCorner.y - tile.topLeftCorner.y >> TILE_SHIFT;
+               tile.bottomCenter.x = tile.bottomRightCorner.x - tile.topRightCorner.x >> TILE_SHIFT;
+               tile.bottomCenter.y = tile.bottomRightCorner.y - tile.topRightCorner.y >> TILE_SHIFT;
                break;
             default:
                break;
@@ -253,10 +253,10 @@ public class TileRenderer
             case 36:
             case 40:
             case 48:
-               tile.innerRight.x = tile.topEdgeIcon.x;
-               tile.innerRight.y = tile.topEdgeIcon.y;
-               tile.innerBottom.x = tile.bottomEdgeIcon.x;
-               tile.innerBottom.y = tile.bottomEdgeIcon.y;
+               tile.innerRight.x = tile.topLeftCorner.x;
+               tile.innerRight.y = tile.topLeftCorner.y;
+               tile.innerBottom.x = tile.topRightCorner.x;
+               tile.innerBottom.y = tile.topRightCorner.y;
 
                break;
             default:
@@ -284,9 +284,9 @@ public class TileRenderer
          {
             if (tile.mode != 0)
             {
-               GridPoint swap = tile.leftEdgeIcon;
-               tile.leftEdgeIcon = tile.bottomEdgeIcon;
-               tile.bottomEdgeIcon = swap;
+               GridPoint swap = tile.bottomLeftCorner;
+               tile.bottomLeftCorner = tile.topRightCorner;
+               tile.topRightCorner = swap;
             }
          }
       }
@@ -892,10 +892,10 @@ public class TileRenderer
             tiles[ti].left = Math.min(tx, size.width);
             tiles[ti].bottom = Math.min(ty + TILE_SIZE, size.height);
             tiles[ti].right = Math.min(tx + TILE_SIZE, size.width);
-            tiles[ti].topEdgeIcon = corners[ci2];
-            tiles[ti].bottomEdgeIcon = corners[ci2 + 1];
-            tiles[ti].leftEdgeIcon = corners[ci2 + columns + 1];
-            tiles[ti].rightEdgeIcon = corners[ci2 + columns + 2];
+            tiles[ti].topLeftCorner = corners[ci2];
+            tiles[ti].topRightCorner = corners[ci2 + 1];
+            tiles[ti].bottomLeftCorner = corners[ci2 + columns + 1];
+            tiles[ti].bottomRightCorner = corners[ci2 + columns + 2];
             ++ti;
             ++ci2;
          }

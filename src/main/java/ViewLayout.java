@@ -1,7 +1,7 @@
 import java.awt.Point;
 
-/** Describes the layout of the user interface handles and icons
-    of this applet. */
+/** One tile of the view: its bounds, its corners, where the line
+    crosses it, and the texture steps its spans are drawn with. */
 public class ViewLayout extends Rect
 {
 
@@ -34,8 +34,8 @@ public class ViewLayout extends Rect
   public static final int CORNER_GAP = HANDLE_GAP/4;
   public static final int HANDLE_RADIUS = HANDLE_GAP/2;
 
-  public GridPoint topEdgeIcon, leftEdgeIcon, bottomEdgeIcon,
-  rightEdgeIcon, centerIcon, topLeftIcon, topRightIcon,
+  public GridPoint topLeftCorner, bottomLeftCorner, topRightCorner,
+  bottomRightCorner, centerIcon, topLeftIcon, topRightIcon,
   bottomLeftIcon, bottomRightIcon, rotateIcon;
 
   public Point topCenter, bottomCenter, centerHandle;
@@ -53,7 +53,7 @@ public class ViewLayout extends Rect
   {
     super(0, 0, 0, 0);
 
-    // Every Point handle starts non-null at (0, 0); the GridPoint icons are left null.
+    // Every Point handle starts non-null at (0, 0); the GridPoint corners and crossings are left null.
     rightHandle = new Point(0, 0);
     rightTopHandle = new Point(0, 0);
     rightBottomHandle = new Point(0, 0);
